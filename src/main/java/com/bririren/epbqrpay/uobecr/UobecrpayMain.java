@@ -1,0 +1,15 @@
+package com.bririren.epbqrpay.uobecr;
+
+public class UobecrpayMain {
+
+    public static void main(String argv[]) throws Exception {
+        String command, ecrUniqueKey;
+        command = "";
+        // Opens the payment view with an empty command and a freshly obtained ECR unique key.
+        ecrUniqueKey = UobecrUtils.getEcrUniquekey();
+        UobecrpayView.showDialog('A', "123", 0, command, ecrUniqueKey);
+    }
+
+
+
+}
