@@ -99,6 +99,14 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
             public void windowClosing(final WindowEvent e) {
                 view.getCancelAction().actionPerformed(null);
             }
+
+            @Override
+            public void windowOpened(final WindowEvent e) {
+                // A reply that ended the view before the dialog was on screen found no window to close.
+                if (view.exitScheduled) {
+                    dialog.dispose();
+                }
+            }
         });
         dialog.getContentPane().add(view);
         dialog.pack();
@@ -181,7 +189,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                 }else{
                     CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
                     msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = "NA".equals(responseMap.get("RESPONSE_CODE"))?"Transaction not valiable":responseMap.get("RESPONSE_CODE");
+                    msg = "NA".equals(responseMap.get("RESPONSE_CODE"))?"Transaction not valiable":responseMap.get("02");
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
