@@ -3,7 +3,6 @@ package com.bririren.epbqrpay.uobecr;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.IOException;
-import java.util.HexFormat;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +19,6 @@ public class SerialTimeoutPortUtils {
     private static final int STX = 0x02;
     private static final int MAX_TRY_COUNT = 3;
     private static final long ACK_TIMEOUT = 2000;
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static UobecrResponseListener responseListener;
 
     private SerialPort serialPort;
@@ -80,7 +78,7 @@ public class SerialTimeoutPortUtils {
     }
 
     private synchronized void send(String requestData) {
-        byte[] frame = HEX.parseHex(requestData);
+        byte[] frame = UobecrUtils.HEX.parseHex(requestData);
         try {
             while (tryCount < MAX_TRY_COUNT && !closed) {
                 tryCount++;
@@ -119,7 +117,7 @@ public class SerialTimeoutPortUtils {
                 frame[0] = STX;
                 System.arraycopy(length, 0, frame, 1, 2);
                 System.arraycopy(rest, 0, frame, 3, rest.length);
-                String response = HEX.formatHex(frame);
+                String response = UobecrUtils.HEX.formatHex(frame);
                 responseListener.appendnoNewLine("receive:" + response + "\n");
                 boolean valid = UobecrUtils.getLrc(frame) == frame[frame.length - 1];
                 serialPort.writeBytes(new byte[]{(byte) (valid ? ACK : NAK)}, 1);

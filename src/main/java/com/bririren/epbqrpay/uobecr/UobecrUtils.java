@@ -20,7 +20,7 @@ public class UobecrUtils {
     private static final int STX = 0x02;
     private static final int ETX = 0x03;
     private static final int FS = 0x1C;
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
+    static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     /**
      * 12 digits: the time as yyMMddHHmmss.
