@@ -19,8 +19,9 @@ public class UobecrpayCall {
     private static final Log LOG = LogFactory.getLog(UobecrpayCall.class);
 
     /**
-     * Runs the pay request on a worker thread so the caller waits at most two minutes. It returns
-     * null on timeout or any failure, so callers must check for null.
+     * Runs the pay request on a worker thread so the caller waits at most 2 min 15 s, past the
+     * dialog's own stop at 2 min 10 s. It returns null on timeout or any failure, so callers must
+     * check for null.
      */
     @SuppressWarnings("ConvertToTryWithResources")
     public static Map<String, Object> callPay(int payWith, String docId, Date docDate, BigDecimal payMoney) {
@@ -41,8 +42,9 @@ public class UobecrpayCall {
         Map<String, Object> returnP;
         try {
             Future<Map<String, Object>> future = exec.submit(call);
-            // 8 * 15 * 1000 = 120000 ms, the two-minute limit.
-            returnP = future.get(8 * 15 * 1000, TimeUnit.MILLISECONDS); //timeout 2min
+            // 9 * 15 * 1000 = 135000 ms, so the answer to the dialog's last-approved-transaction
+            // query at 2 min still reaches the caller.
+            returnP = future.get(9 * 15 * 1000, TimeUnit.MILLISECONDS); //timeout 2min 15s
         } catch (java.util.concurrent.TimeoutException toEx) {
             CLog.fLogToFile("uobecr", "Time out");
             LOG.error("Failed to callPay", toEx);
@@ -74,7 +76,7 @@ public class UobecrpayCall {
         Map<String, Object> returnP;
         try {
             Future<Map<String, Object>> future = exec.submit(call);
-            returnP = future.get(8 * 15 * 1000, TimeUnit.MILLISECONDS); //timeout 2min
+            returnP = future.get(9 * 15 * 1000, TimeUnit.MILLISECONDS); //timeout 2min 15s
         } catch (java.util.concurrent.TimeoutException toEx) {
             CLog.fLogToFile("uobecr", "Time out");
             LOG.error("Failed to callPay", toEx);
@@ -89,7 +91,7 @@ public class UobecrpayCall {
     }
 
     /**
-     * Shows the test dialog under the same two-minute limit. Returns an empty map if the dialog
+     * Shows the test dialog under a two-minute limit. Returns an empty map if the dialog
      * closes in time, otherwise null.
      */
     static Map<String, Object> callTestXX() {

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponseListener{
     @Override
-    public void responseReceived(String response) {
+    public synchronized void responseReceived(String response) {
         LOG.info("******responseReceived******");
         // Null responses and responses under 6 characters are dropped without ending the dialog.
         if (null==response||response.length()<6) {
@@ -462,13 +462,16 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                         // Exit with a timeout once the last-approved query has been answered, or
                         // once more than 130000 ms have passed. The terminal may never answer, and
                         // 130000 ms is the hard stop. If the answer was a matching approval,
-                        // execReponse has already exited with OK.
-                        if ((lastApprovelSend && lastApprovelSendResponse)||span>operationTimeLimit+additionalTimeLimit) {
-                            LOG.info("Time out, exit program.");
-                            msgId = "timeout";
-                            msg = bundle.getString("STRING_TIMEOUT");
-                            doExit();
-                            
+                        // execReponse has already exited with OK. Responses are handled under the
+                        // same lock, so an approval that has exited is never overwritten here.
+                        synchronized (UobecrpayView.this) {
+                            if (!exitScheduled && ((lastApprovelSend && lastApprovelSendResponse)||span>operationTimeLimit+additionalTimeLimit)) {
+                                LOG.info("Time out, exit program.");
+                                msgId = "timeout";
+                                msg = bundle.getString("STRING_TIMEOUT");
+                                doExit();
+                                
+                            }
                         }
                     }
                 } catch (Throwable throwable) {

@@ -38,21 +38,25 @@ class UobecrpayJobsTest {
     @BeforeAll
     static void startTerminal() throws Exception {
         terminalPair = startPair("target/test-pos", "target/test-terminal");
-        Thread terminal = new Thread(() -> {
-            try {
-                TerminalStandIn.main(new String[]{"target/test-terminal"});
-            } catch (IOException ex) {
-                // the pair is gone
-            }
-        });
-        terminal.setDaemon(true);
-        terminal.start();
+        startTerminal("target/test-terminal");
         System.setProperty("UOBPAYCOMPORT", "target/test-pos");
     }
 
     @AfterAll
     static void stopTerminal() {
         terminalPair.destroy();
+    }
+
+    private static void startTerminal(String... args) {
+        Thread terminal = new Thread(() -> {
+            try {
+                TerminalStandIn.main(args);
+            } catch (IOException ex) {
+                // the pair is gone
+            }
+        });
+        terminal.setDaemon(true);
+        terminal.start();
     }
 
     private static Process startPair(String pos, String terminal) throws Exception {
@@ -170,6 +174,21 @@ class UobecrpayJobsTest {
             assertEquals(result.get("msgId"), result.get("msg"));
         } finally {
             System.setProperty("UOBPAYCOMPORT", "target/test-pos");
+        }
+    }
+
+    @Test
+    @Order(9)
+    void lostReplyIsFoundByTheLastApprovedTransactionAfterTwoMinutes() throws Exception {
+        // the terminal approves the sale but sends no reply, so only the 56 query finds it
+        Process lostPair = startPair("target/test-lost-pos", "target/test-lost-terminal");
+        startTerminal("target/test-lost-terminal", "--silent");
+        System.setProperty("UOBPAYCOMPORT", "target/test-lost-pos");
+        try {
+            assertEquals("OK", pay(0, "4").get("msgId"));
+        } finally {
+            System.setProperty("UOBPAYCOMPORT", "target/test-pos");
+            lostPair.destroy();
         }
     }
 }
