@@ -39,7 +39,7 @@ public class UobecrApi {
 			String command;
 			// Only 0 selects NETS. Every other value, including PAY_WITH_CREDITCARD_QR, takes the
 			// credit card branch.
-			if(0==payWith){//nets
+			if(UobecrConstants.PAY_WITH_NETS==payWith){//nets
 				command = UobecrUtils.getNetsSaleRequestData(payMoney, null, ecrRefNo, ecrUniqueKey);
 			}
 			else {//credit card
@@ -77,7 +77,7 @@ public class UobecrApi {
 			String ecrRefNo;String invoiceNo;String stan;
 			// The stored response of the original payment is parsed with the NETS layout when
 			// payWith is 0.
-			Map<String, String> responseMap = UobecrUtils.getResponse(0==payWith, reponseDta);
+			Map<String, String> responseMap = UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, reponseDta);
 			// Refund only when the original was approved. A missing response code also fails,
 			// since equals is called on the constant.
 			if (!UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))) {
@@ -86,7 +86,7 @@ public class UobecrApi {
 				return mapping;
 			}
 			String command;
-			if(0==payWith){//nets
+			if(UobecrConstants.PAY_WITH_NETS==payWith){//nets
 				ecrRefNo = responseMap.get(UobecrConstants.FIELD_CODE_NETS_ECR_REFERENCE_NUMBER);
 				stan = responseMap.get(UobecrConstants.FIELD_CODE_STAN);
 				String responseTransAmount = responseMap.get(UobecrConstants.FIELD_CODE_TRANSACTION_AMOUNT);

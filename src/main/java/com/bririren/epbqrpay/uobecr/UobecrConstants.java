@@ -31,9 +31,6 @@ public class UobecrConstants {
     public static final String FIELD_CODE_CARD_NAME = "L7";
     public static final String FIELD_CODE_CARD_ISSUER_ID = "D4";
     public static final String FIELD_CODE_CR_QR_TYPE = "35";
-    /**
-     * UobecrApi compares payWith with a literal 0, so this value must stay 0.
-     */
     public static final int PAY_WITH_NETS = 0;
     public static final int PAY_WITH_CREDITCARD = 1;
     public static final int PAY_WITH_CREDITCARD_QR = 2;

@@ -7,7 +7,7 @@ public class UobecrpayMain {
         command = "";
         // Opens the payment view with an empty command and a freshly obtained ECR unique key.
         ecrUniqueKey = UobecrUtils.getEcrUniquekey();
-        UobecrpayView.showDialog('A', "123", 0, command, ecrUniqueKey);
+        UobecrpayView.showDialog(UobecrConstants.TRANS_TYPE_PAY, "123", UobecrConstants.PAY_WITH_NETS, command, ecrUniqueKey);
     }
 
 

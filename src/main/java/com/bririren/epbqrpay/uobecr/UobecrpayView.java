@@ -111,7 +111,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
         dialog.getContentPane().add(view);
         dialog.pack();
         dialog.setLocationRelativeTo(null);
-        dialog.setTitle(Character.valueOf('E').equals(transType)? bundle.getString("STRING_REFUND"):bundle.getString("STRING_PAY"));
+        dialog.setTitle(UobecrConstants.TRANS_TYPE_REFUND.equals(transType)? bundle.getString("STRING_REFUND"):bundle.getString("STRING_PAY"));
         dialog.setAlwaysOnTop(true);
         dialog.setVisible(true);
         Map<String,Object> returnMap = new HashMap();
@@ -132,31 +132,31 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
         CLog.fLogToFile("uobecr", "Response Data:" + reponseDataHexSB);
         // A payWith of 0 selects NETS parsing. The message keys in doSent treat 2 as credit card
         // QR and any other value as credit card.
-        Map<String,String> responseMap=UobecrUtils.getResponse(0==payWith, reponseDataHexSB);
+        Map<String,String> responseMap=UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, reponseDataHexSB);
         for(String key:responseMap.keySet()){
             System.out.println(key+":"+responseMap.get(key));
         }
         // A response without FUNCTION_CODE, or with a code not handled below, changes nothing. The
         // dialog then waits for another response, a cancel or the timeout.
-        if(responseMap.containsKey("FUNCTION_CODE")){
-            System.out.println("functionCode:"+responseMap.get("FUNCTION_CODE"));
+        if(responseMap.containsKey(UobecrConstants.PROPERTIES_FUNCTION_CODE)){
+            System.out.println("functionCode:"+responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE));
             // Function 55 is only logged. It never ends the dialog.
-            if("55".equals(responseMap.get("FUNCTION_CODE"))){
+            if(UobecrConstants.FUNCTION_CODE_REQUEST_TERMINAL_STATUS.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Request Terminal Status Response");
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                 }
-            }else if("80".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_LOGON.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Logon Response");
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                     doSent();
                 }
-            }else if("56".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_LAST_APPROVE_TRANSACTION.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Last approved transaction Response");
                 // Only an approval whose HD field equals this dialog's ecrRefNo is accepted. Any
                 // other last approved transaction is ignored and the timer runs on.
-                if("00".equals(responseMap.get("RESPONSE_CODE"))&&ecrRefNo.equals(responseMap.get("HD"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))&&ecrRefNo.equals(responseMap.get(UobecrConstants.FIELD_CODE_NETS_ECR_REFERENCE_NUMBER))){
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
@@ -164,39 +164,39 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
-            }else if("20".equals(responseMap.get("FUNCTION_CODE"))||"UE".equals(responseMap.get("FUNCTION_CODE"))){
-                if("UE".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_PAY_CREDIT_CARD.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))||UobecrConstants.FUNCTION_CODE_PAY_CREDIT_CARD_QR.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
+                if(UobecrConstants.FUNCTION_CODE_PAY_CREDIT_CARD_QR.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                     CLog.fLogToFile("uobecr", "Pay With Credit Card(QR)");
                 }else{
                     CLog.fLogToFile("uobecr", "Pay With Credit Card");
                 }
                 adjustProgressBar(false, null);
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
                     responseData = reponseDataHexSB;
                     uobecrMap.putAll(responseMap);
                     doExit();
-                }else if("LR".equals(responseMap.get("RESPONSE_CODE"))){
-                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
-                    msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = "NA".equals(responseMap.get("RESPONSE_CODE"))?"Transaction not valiable":responseMap.get("RESPONSE_CODE");
+                }else if("LR".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
+                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE));
+                    msgId =  responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
+                    msg = "NA".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))?"Transaction not valiable":responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
                     String requestDataOfLogon=UobecrUtils.getNetsRequestLogon();
                     adjustProgressBar(true, bundle.getString("MESSAGE_LOGIN"));
                     serialPortX.sendComm(requestDataOfLogon);
                     
                 }else{
-                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
-                    msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = "NA".equals(responseMap.get("RESPONSE_CODE"))?"Transaction not valiable":responseMap.get("02");
+                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE));
+                    msgId =  responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
+                    msg = "NA".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))?"Transaction not valiable":responseMap.get(UobecrConstants.FIELD_CODE_RESPONSE_TEXT);
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
-            }else if("30".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_PAY_NETS.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Pay With Nets");
                 adjustProgressBar(false, null);
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
@@ -204,10 +204,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
-                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
-                    msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = "US".equals(responseMap.get("RESPONSE_CODE"))?"Cancelled by user":responseMap.get("02");
-                    if("LR".equals(responseMap.get("RESPONSE_CODE"))){
+                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE));
+                    msgId =  responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
+                    msg = "US".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))?"Cancelled by user":responseMap.get(UobecrConstants.FIELD_CODE_RESPONSE_TEXT);
+                    if("LR".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                         String requestDataOfLogon=UobecrUtils.getNetsRequestLogon();
                         adjustProgressBar(true, bundle.getString("MESSAGE_LOGIN"));
                         serialPortX.sendComm(requestDataOfLogon);
@@ -216,10 +216,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
-            }else if("13".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_VOID_NETS.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "NETS void");
                 adjustProgressBar(false, null);
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
@@ -227,10 +227,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
-                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
-                    msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = responseMap.get("02");
-                    if("LR".equals(responseMap.get("RESPONSE_CODE"))){
+                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE));
+                    msgId =  responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
+                    msg = responseMap.get(UobecrConstants.FIELD_CODE_RESPONSE_TEXT);
+                    if("LR".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                         String requestDataOfLogon=UobecrUtils.getNetsRequestLogon();
                         adjustProgressBar(true, bundle.getString("MESSAGE_LOGIN"));
                         serialPortX.sendComm(requestDataOfLogon);
@@ -239,10 +239,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
-            }else if("26".equals(responseMap.get("FUNCTION_CODE"))){
+            }else if(UobecrConstants.FUNCTION_CODE_VOID_CREDIT_CART.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Credit Card void");
                 adjustProgressBar(false, null);
-                if("00".equals(responseMap.get("RESPONSE_CODE"))){
+                if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
@@ -250,10 +250,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
-                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get("RESPONSE_CODE"));
-                    msgId =  responseMap.get("RESPONSE_CODE");
-                    msg = responseMap.get("02");
-                    if("LR".equals(responseMap.get("RESPONSE_CODE"))){
+                    CLog.fLogToFile("uobecr", "responseCode:"+responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE));
+                    msgId =  responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE);
+                    msg = responseMap.get(UobecrConstants.FIELD_CODE_RESPONSE_TEXT);
+                    if("LR".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                         String requestDataOfLogon=UobecrUtils.getNetsRequestLogon();
                         adjustProgressBar(true, bundle.getString("MESSAGE_LOGIN"));
                         serialPortX.sendComm(requestDataOfLogon);
@@ -279,10 +279,10 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
         sendAction.setEnabled(false);
         CLog.fLogToFile("uobecr", "epb requestData:" + requestData);
         // transType 'E' selects the refund messages, the same test that picks the dialog title.
-        if (Character.valueOf('E').equals(transType)) {
-            adjustProgressBar(true,0==payWith?bundle.getString("MESSAGE_REFUND_WITH_NET"):2==payWith?bundle.getString("MESSAGE_REFUND_WITH_CREDITCARD_QR"):bundle.getString("MESSAGE_REFUND_WITH_CREDITCARD"));
+        if (UobecrConstants.TRANS_TYPE_REFUND.equals(transType)) {
+            adjustProgressBar(true,UobecrConstants.PAY_WITH_NETS==payWith?bundle.getString("MESSAGE_REFUND_WITH_NET"):UobecrConstants.PAY_WITH_CREDITCARD_QR==payWith?bundle.getString("MESSAGE_REFUND_WITH_CREDITCARD_QR"):bundle.getString("MESSAGE_REFUND_WITH_CREDITCARD"));
         } else {
-            adjustProgressBar(true,0==payWith?bundle.getString("MESSAGE_PAY_WITH_NET"):2==payWith?bundle.getString("MESSAGE_PAY_WITH_CREDITCARD_QR"):bundle.getString("MESSAGE_PAY_WITH_CREDITCARD"));
+            adjustProgressBar(true,UobecrConstants.PAY_WITH_NETS==payWith?bundle.getString("MESSAGE_PAY_WITH_NET"):UobecrConstants.PAY_WITH_CREDITCARD_QR==payWith?bundle.getString("MESSAGE_PAY_WITH_CREDITCARD_QR"):bundle.getString("MESSAGE_PAY_WITH_CREDITCARD"));
         }
         // The try count is reset before each send, including a resend after logon.
         serialPortX.resetTryCount();
