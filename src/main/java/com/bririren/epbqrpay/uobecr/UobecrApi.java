@@ -70,14 +70,14 @@ public class UobecrApi {
 		return mapping;
 	}
     
-	public static Map<String, Object> uobecrRefund(int payWith, String docId, Date docDate, BigDecimal payMoney, String reponseDta) {
+	public static Map<String, Object> uobecrRefund(int payWith, String docId, Date docDate, BigDecimal payMoney, String responseData) {
 		Map<String, Object> mapping = new HashMap<String, Object>();
 		try {
 			String ecrUniqueKey=UobecrUtils.getEcrUniquekey();
 			String ecrRefNo;String invoiceNo;String stan;
 			// The stored response of the original payment is parsed with the NETS layout when
 			// payWith is 0.
-			Map<String, String> responseMap = UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, reponseDta);
+			Map<String, String> responseMap = UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, responseData);
 			// Refund only when the original was approved. A missing response code also fails,
 			// since equals is called on the constant.
 			if (!UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))) {

@@ -60,16 +60,16 @@ public class UobecrpayCall {
         return returnP;
     }
     /**
-     * Follows the same pattern as callPay for a refund, passing reponseDta through; returns null
+     * Follows the same pattern as callPay for a refund, passing responseData through; returns null
      * on timeout or failure.
      */
     @SuppressWarnings("ConvertToTryWithResources")
-    public static Map<String, Object> callRefund(int payWith, String docId, Date docDate, BigDecimal payMoney,String reponseDta) {
+    public static Map<String, Object> callRefund(int payWith, String docId, Date docDate, BigDecimal payMoney,String responseData) {
         ExecutorService exec = Executors.newFixedThreadPool(1);
         Callable<Map<String, Object>> call = new Callable<Map<String, Object>>() {
             @Override
             public Map<String, Object> call() throws Exception {
-                Map<String, Object> mapping = UobecrApi.uobecrRefund(payWith, docId, docDate, payMoney,reponseDta);
+                Map<String, Object> mapping = UobecrApi.uobecrRefund(payWith, docId, docDate, payMoney,responseData);
                 return mapping;
             }
         };

@@ -39,9 +39,9 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
             return;
         }
         
-        execReponse(response);
+        execResponse(response);
         // Once the timeout query is out, any response that gets this far counts as its answer.
-        // execReponse runs first, so a matching approval still exits as OK before the timer sees
+        // execResponse runs first, so a matching approval still exits as OK before the timer sees
         // this flag.
         if (lastApprovelSend) {
             lastApprovelSendResponse = true;
@@ -128,11 +128,11 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
     private Action getCancelAction() {
         return cancelAction;
     }
-    private void execReponse(String reponseDataHexSB){
-        CLog.fLogToFile("uobecr", "Response Data:" + reponseDataHexSB);
-        // A payWith of 0 selects NETS parsing. The message keys in doSent treat 2 as credit card
+    private void execResponse(String responseDataHex){
+        CLog.fLogToFile("uobecr", "Response Data:" + responseDataHex);
+        // A payWith of 0 selects NETS parsing. The message keys in doSend treat 2 as credit card
         // QR and any other value as credit card.
-        Map<String,String> responseMap=UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, reponseDataHexSB);
+        Map<String,String> responseMap=UobecrUtils.getResponse(UobecrConstants.PAY_WITH_NETS==payWith, responseDataHex);
         for(String key:responseMap.keySet()){
             System.out.println(key+":"+responseMap.get(key));
         }
@@ -150,7 +150,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                 CLog.fLogToFile("uobecr", "Logon Response");
                 if(UobecrConstants.RESPONSE_APPROVE.equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
                     CLog.fLogToFile("uobecr", "Approved");
-                    doSent();
+                    doSend();
                 }
             }else if(UobecrConstants.FUNCTION_CODE_LAST_APPROVE_TRANSACTION.equals(responseMap.get(UobecrConstants.PROPERTIES_FUNCTION_CODE))){
                 CLog.fLogToFile("uobecr", "Last approved transaction Response");
@@ -160,7 +160,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
-                    responseData = reponseDataHexSB;
+                    responseData = responseDataHex;
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }
@@ -175,7 +175,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
-                    responseData = reponseDataHexSB;
+                    responseData = responseDataHex;
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else if("LR".equals(responseMap.get(UobecrConstants.PROPERTIES_RESPONSE_CODE))){
@@ -200,7 +200,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
-                    responseData = reponseDataHexSB;
+                    responseData = responseDataHex;
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
@@ -223,7 +223,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
-                    responseData = reponseDataHexSB;
+                    responseData = responseDataHex;
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
@@ -246,7 +246,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                     CLog.fLogToFile("uobecr", "Approved");
                     msgId =  OK;
                     msg = EMPTY;
-                    responseData = reponseDataHexSB;
+                    responseData = responseDataHex;
                     uobecrMap.putAll(responseMap);
                     doExit();
                 }else{
@@ -270,7 +270,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
     * Sends the command given to showDialog. A null or empty command sends nothing, and the dialog
     * then ends only by cancel or timeout.
     */
-   private void doSent() { 
+   private void doSend() { 
         final String requestData = command;
         if (requestData == null || requestData.length() == 0) {
             return;
@@ -335,7 +335,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
     }
     /**
      * Runs at the end of the constructor, after the port is open and this view is the response
-     * listener, so the reply to doSent has somewhere to go. The timer starts before the first
+     * listener, so the reply to doSend has somewhere to go. The timer starts before the first
      * send.
      */
     private void postInit(){
@@ -349,7 +349,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
         progressBar.setStringPainted(true);
         progressBar.setFont(progressBar.getFont().deriveFont(Font.BOLD));
         adjustProgressBar(false, null);
-        doSent();
+        doSend();
     }
     private void customizeUI() {
         
@@ -421,7 +421,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
         sendAction = new AbstractAction(bundle.getString("ACTION_SEND")) { 
             @Override
             public void actionPerformed(ActionEvent e) {
-                doSent();
+                doSend();
             }
         };
         // The port comes from the UOBPAYCOMPORT system property. The numbers are handed to the
@@ -462,7 +462,7 @@ public class UobecrpayView extends javax.swing.JPanel  implements UobecrResponse
                         // Exit with a timeout once the last-approved query has been answered, or
                         // once more than 130000 ms have passed. The terminal may never answer, and
                         // 130000 ms is the hard stop. If the answer was a matching approval,
-                        // execReponse has already exited with OK. Responses are handled under the
+                        // execResponse has already exited with OK. Responses are handled under the
                         // same lock, so an approval that has exited is never overwritten here.
                         synchronized (UobecrpayView.this) {
                             if (!exitScheduled && ((lastApprovelSend && lastApprovelSendResponse)||span>operationTimeLimit+additionalTimeLimit)) {
