@@ -60,8 +60,7 @@ public class UobecrApi {
 			String ecrUniqueKey=UobecrUtils.getEcrUniquekey();
 			String invNo = "";
 			CLog.fLogToFile("uobecr", "docId:"+docId+",ecrRefNo:"+ecrRefNo+",payMoney:"+payMoney);
-			String command ;
-			command = UobecrUtils.getCreditCardSaleWithQrRequestData(payMoney, invNo, ecrRefNo, ecrUniqueKey, qrType);
+			String command = UobecrUtils.getCreditCardSaleWithQrRequestData(payMoney, invNo, ecrRefNo, ecrUniqueKey, qrType);
 			return callUobecrUI(UobecrConstants.TRANS_TYPE_PAY, ecrRefNo, UobecrConstants.PAY_WITH_CREDITCARD_QR, command, ecrUniqueKey);
 		
 		} catch (Throwable throwable) {

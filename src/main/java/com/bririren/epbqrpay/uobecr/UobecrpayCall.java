@@ -69,8 +69,7 @@ public class UobecrpayCall {
         Callable<Map<String, Object>> call = new Callable<Map<String, Object>>() {
             @Override
             public Map<String, Object> call() throws Exception {
-                Map<String, Object> mapping = UobecrApi.uobecrRefund(payWith, docId, docDate, payMoney,responseData);
-                return mapping;
+                return UobecrApi.uobecrRefund(payWith, docId, docDate, payMoney,responseData);
             }
         };
         Map<String, Object> returnP;
